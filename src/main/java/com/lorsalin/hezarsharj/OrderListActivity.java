@@ -1,6 +1,8 @@
 package com.lorsalin.hezarsharj;
 
 import android.app.ProgressDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -58,6 +60,12 @@ public class OrderListActivity extends BaseActivity {
 		Intent intent = new Intent(Intent.ACTION_DIAL);
 		intent.setData(Uri.parse(uri));
 		startActivity(intent);
+	}
+
+	public void copyBtnClick(View v) {
+		// The tag holds the order's pin, set in getView when the pin is shown.
+		ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+		clipboard.setPrimaryClip(ClipData.newPlainText("pin", v.getTag().toString()));
 	}
 
 	public void loadLocal() {

@@ -22,7 +22,7 @@ public class PurchaseIrancelActivity extends BaseActivity {
     Spinner spinner;
     EditText phoneET;
     String operator;
-    int count;
+    int count = 1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

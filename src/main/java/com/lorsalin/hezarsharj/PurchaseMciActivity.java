@@ -20,7 +20,7 @@ public class PurchaseMciActivity extends BaseActivity {
 
     Spinner spinner;
     EditText phoneET;
-    int count;
+    int count = 1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -75,7 +75,7 @@ public class PurchaseMciActivity extends BaseActivity {
         Spinner spinner = (Spinner)findViewById(R.id.priceSpn);
         ArrayAdapter<CharSequence> adapter;
         // Direct charge uses its own price list and hides the count row.
-        if (!ch) {
+        if (ch) {
             adapter = ArrayAdapter.createFromResource(this,
                     R.array.mci_direct_credit_prices, android.R.layout.simple_spinner_item);
         } else {

@@ -16,7 +16,7 @@ public class PurchaseTaliyaActivity extends BaseActivity {
 
     Spinner spinner;
     EditText phoneET;
-    int count;
+    int count = 1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

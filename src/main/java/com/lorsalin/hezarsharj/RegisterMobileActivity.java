@@ -113,8 +113,7 @@ public class RegisterMobileActivity extends BaseActivity {
             if (result.getSuccess()) {
                 TextView outputView = (TextView)findViewById(R.id.outputTV);
                 outputView.setText(result.getMessage());
-                // Colour 0 is fully transparent, so the success text is not visible.
-                outputView.setTextColor(0);
+                outputView.setTextColor(getResources().getColor(R.color.success_accent));
 
                 // Remembers the number that registration succeeded for.
                 mobileNo = mobileET.getText().toString();
