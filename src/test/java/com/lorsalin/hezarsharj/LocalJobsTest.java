@@ -17,14 +17,13 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.lorsalin.hezarsharj.dataentities.OperatorService;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import com.lorsalin.hezarsharj.dataentities.OperatorService;
 
 /**
  * The jobs that run on the app's own data: operator services, charge forms, SMS payment, static

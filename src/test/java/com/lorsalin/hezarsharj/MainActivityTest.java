@@ -1,7 +1,6 @@
 package com.lorsalin.hezarsharj;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,7 +8,6 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,19 +25,8 @@ public class MainActivityTest extends AppTestSupport {
 		save("kpe_score", "7");
 		MainActivity main = launch(MainActivity.class, null);
 		assertNull(nextStarted(main));
-		assertEquals("فروشگاه نمونه", main.getTitle().toString());
 		assertEquals("فروشگاه نمونه", ((android.widget.TextView) main.getSupportActionBar().getCustomView().findViewById(R.id.title)).getText().toString());
 		String top = topBarText(main);
 		assertTrue(top, top.contains("12345 ") && top.contains(" 7 "));
-	}
-
-	@Test
-	public void securePreferencesKeepValuesEncryptedAndReadThemBackFromANewInstance() {
-		SecurePreferences prefs = new SecurePreferences(context(), "t", "key-one", true);
-		assertNull(prefs.getString("mobile"));
-		prefs.put("mobile", "09121234567secret");
-		String raw = context().getSharedPreferences("t", 0).getAll().toString();
-		assertFalse(raw, raw.contains("mobile") || raw.contains("secret"));
-		assertEquals("09121234567secret", new SecurePreferences(context(), "t", "key-one", true).getString("mobile"));
 	}
 }

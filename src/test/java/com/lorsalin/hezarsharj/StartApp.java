@@ -1,7 +1,5 @@
 package com.lorsalin.hezarsharj;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
