@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.util.Arrays;
 
@@ -16,6 +17,7 @@ import javax.crypto.spec.SecretKeySpec;
  * a key made from secureKey.
  */
 public class SecurePreferences {
+	private static final Charset UTF_8 = Charset.forName("UTF-8");
 	private final SharedPreferences preferences;
 	private final boolean encryptKeys;
 	private final SecretKeySpec key;
@@ -25,7 +27,7 @@ public class SecurePreferences {
 		this.preferences = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
 		this.encryptKeys = encryptKeys;
 		try {
-			byte[] hash = MessageDigest.getInstance("SHA-256").digest(secureKey.getBytes("UTF-8"));
+			byte[] hash = MessageDigest.getInstance("SHA-256").digest(secureKey.getBytes(UTF_8));
 			key = new SecretKeySpec(hash, "AES");
 			// The same IV for every entry keeps encrypted keys stable, so they can be looked up.
 			iv = new IvParameterSpec(Arrays.copyOf(hash, 16));
@@ -55,20 +57,18 @@ public class SecurePreferences {
 	}
 
 	private String encrypt(String value) {
-		try {
-			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			cipher.init(Cipher.ENCRYPT_MODE, key, iv);
-			return Base64.encodeToString(cipher.doFinal(value.getBytes("UTF-8")), Base64.NO_WRAP);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		return Base64.encodeToString(crypt(Cipher.ENCRYPT_MODE, value.getBytes(UTF_8)), Base64.NO_WRAP);
 	}
 
 	private String decrypt(String value) {
+		return new String(crypt(Cipher.DECRYPT_MODE, Base64.decode(value, Base64.NO_WRAP)), UTF_8);
+	}
+
+	private byte[] crypt(int mode, byte[] input) {
 		try {
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			cipher.init(Cipher.DECRYPT_MODE, key, iv);
-			return new String(cipher.doFinal(Base64.decode(value, Base64.NO_WRAP)), "UTF-8");
+			cipher.init(mode, key, iv);
+			return cipher.doFinal(input);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

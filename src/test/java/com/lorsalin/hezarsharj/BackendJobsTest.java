@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -109,7 +107,7 @@ public class BackendJobsTest extends AppTestSupport {
 		PurchaseRightelActivity form = launch(PurchaseRightelActivity.class, null);
 		form.goToPayment(null);
 		Intent toPayment = nextStarted(form);
-		SelectPaymentActivity pay = launch(SelectPaymentActivity.class, toPayment);
+		SelectPaymentActivity pay = open(SelectPaymentActivity.class, toPayment);
 		pay.payByKpe(null);
 		runTasks();
 		TextView outputTV = (TextView) pay.findViewById(R.id.outputTV);
@@ -153,8 +151,7 @@ public class BackendJobsTest extends AppTestSupport {
 		assertEquals(2, ((ListView) online.findViewById(R.id.listView)).getAdapter().getCount());
 		assertNotNull(load(OrderListActivity.LOCAL_FILE_NAME));
 
-		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		goOffline();
 		OrderListActivity offline = launch(OrderListActivity.class, null);
 		assertEquals(2, ((ListView) offline.findViewById(R.id.listView)).getAdapter().getCount());
 
@@ -186,7 +183,7 @@ public class BackendJobsTest extends AppTestSupport {
 		assertEquals("", text(a, R.id.titleET));
 
 		a.list(null);
-		TicketListActivity list = launch(TicketListActivity.class, nextStarted(a));
+		TicketListActivity list = open(TicketListActivity.class, nextStarted(a));
 		runTasks();
 		ListView listView = (ListView) list.findViewById(R.id.listView);
 		View row = listView.getAdapter().getView(0, null, listView);

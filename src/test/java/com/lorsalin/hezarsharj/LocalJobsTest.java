@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -39,11 +38,6 @@ public class LocalJobsTest extends AppTestSupport {
 
 	static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
-	}
-
-	<T extends android.app.Activity> T open(Class<T> type, Intent intent) {
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return launch(type, intent);
 	}
 
 	@Test
@@ -204,8 +198,7 @@ public class LocalJobsTest extends AppTestSupport {
 		save(OrderListActivity.LOCAL_FILE_NAME, "[{\"card\":\"rightel\",\"cardName\":\"رایتل\",\"date\":\"1405/09/21\","
 				+ "\"amount\":20000,\"targetMobile\":\"09211234567\",\"pin\":\"1234567890\"},"
 				+ "{\"card\":\"e_mci\",\"cardName\":\"همراه اول مستقیم\",\"amount\":10000,\"targetMobile\":\"09121234567\"}]");
-		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		goOffline();
 		OrderListActivity orders = launch(OrderListActivity.class, null);
 		ListView list = (ListView) orders.findViewById(R.id.listView);
 		assertEquals(View.GONE, row(list, 1).findViewById(R.id.pinLayout).getVisibility());
