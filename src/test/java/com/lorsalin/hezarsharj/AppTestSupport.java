@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -118,6 +120,10 @@ public abstract class AppTestSupport {
 	static String topBarText(BaseActivity activity) {
 		return ((TextView) activity.getSupportActionBar().getCustomView().findViewById(R.id.kpe_amountTV))
 				.getText().toString();
+	}
+
+	static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
 	}
 
 	static String text(Activity activity, int id) {

@@ -123,7 +123,7 @@ public class BackendJobsTest extends AppTestSupport {
 		runTasks();
 		ListView list = (ListView) orders.findViewById(R.id.listView);
 		assertEquals(1, list.getAdapter().getCount());
-		View row = list.getAdapter().getView(0, null, list);
+		View row = row(list, 0);
 		assertTrue(((TextView) row.findViewById(R.id.pinTV)).getText().length() >= 3);
 		assertEquals(MOBILE, ((TextView) row.findViewById(R.id.phoneNumberTV)).getText().toString());
 	}
@@ -186,7 +186,7 @@ public class BackendJobsTest extends AppTestSupport {
 		TicketListActivity list = open(TicketListActivity.class, nextStarted(a));
 		runTasks();
 		ListView listView = (ListView) list.findViewById(R.id.listView);
-		View row = listView.getAdapter().getView(0, null, listView);
+		View row = row(listView, 0);
 		assertEquals("شارژ نرسید", ((TextView) row.findViewById(R.id.titleTV)).getText().toString());
 		assertNotEquals(View.VISIBLE, row.findViewById(R.id.detailsLayout).getVisibility());
 	}

@@ -36,10 +36,6 @@ public class LocalJobsTest extends AppTestSupport {
 		save("mobile", "09121234567secret");
 	}
 
-	static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
-
 	@Test
 	public void operatorServicesFromOperatorsToCategoriesToServiceCodes() {
 		MainActivity main = launch(MainActivity.class, null);
