@@ -1,7 +1,10 @@
 /*
  * Stand-in for the shop's backend (service.example), used by the tests and the start command.
- * The app reaches it through the JVM proxy setting (http.proxyHost=127.0.0.1, http.proxyPort),
- * so requests arrive as "POST http://service.example/..." and are matched on the URI path only.
+ * It serves HTTPS with a self-signed certificate for service.example that keytool makes once per
+ * JVM (tls() gives the SSLContext that trusts it). The app reaches it through the JVM proxy
+ * setting (https.proxyHost=127.0.0.1, https.proxyPort): the port that start returns takes
+ * "CONNECT service.example:443" and joins the tunnel to the HTTPS server. Requests are matched on
+ * the URI path only.
  * All state is held in memory and every answer is computed from the request and that state.
  * The SMS gateway (a line on stdout) and the bank gateway (payments stay unpaid until a test
  * calls markPaid) are plain stand-ins.
@@ -11,16 +14,24 @@ package backend;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -31,6 +42,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class BackendStub {
 
@@ -92,23 +107,66 @@ public class BackendStub {
     private final Map<String, String> notifications = new HashMap<String, String>();
     private final List<Payment> payments = new ArrayList<Payment>(); // payment id = index + 1
     private String newVersion, newVersionNotes;
-    private HttpServer server;
+    private HttpsServer server;
+    private ServerSocket proxy;
 
-    /** Starts listening on 127.0.0.1 (0 = any free port) and returns the bound port. */
+    /** The keystore (PKCS12, password KEYSTORE_PASSWORD) with service.example's key and certificate. */
+    public static final File KEYSTORE = new File(System.getProperty("java.io.tmpdir"), "backend-stub-" + System.nanoTime() + ".p12");
+    public static final String KEYSTORE_PASSWORD = "backend-stub";
+    private static SSLContext tls;
+
+    /** The server's TLS context, which also trusts the server's certificate. */
+    public static synchronized SSLContext tls() {
+        if (tls != null) return tls;
+        try {
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-alias", "service.example", "-keyalg", "RSA", "-dname", "CN=service.example",
+                    "-ext", "SAN=dns:service.example", "-validity", "3650", "-storetype", "PKCS12",
+                    "-keystore", KEYSTORE.getPath(), "-storepass", KEYSTORE_PASSWORD).inheritIO().start();
+            if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+            KEYSTORE.deleteOnExit();
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(KEYSTORE)) {
+                store.load(in, KEYSTORE_PASSWORD.toCharArray());
+            }
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(store, KEYSTORE_PASSWORD.toCharArray());
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(store);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+            return tls = context;
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot make the TLS certificate", e);
+        }
+    }
+
+    /** Starts the proxy on 127.0.0.1 (0 = any free port) and the HTTPS server behind it; returns the proxy's port. */
     public synchronized int start(int port) {
         try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            proxy = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         } catch (IOException e) {
             throw new IllegalStateException("cannot listen on port " + port, e);
         }
+        server.setHttpsConfigurator(new HttpsConfigurator(tls()));
         server.createContext("/", this::handle);
         server.start();
-        return server.getAddress().getPort();
+        ServerSocket listening = proxy;
+        int target = server.getAddress().getPort();
+        daemon(() -> acceptTunnels(listening, target));
+        return proxy.getLocalPort();
     }
 
     public synchronized void stop() {
         if (server != null) server.stop(0);
         server = null;
+        try {
+            if (proxy != null) proxy.close();
+        } catch (IOException e) {
+            // already closed
+        }
+        proxy = null;
     }
 
     /** The last verification code sent to that number, or null. */
@@ -150,6 +208,68 @@ public class BackendStub {
     }
 
     // ---- HTTP plumbing ----
+
+    private static Thread daemon(Runnable work) {
+        Thread t = new Thread(work, "backend-stub");
+        t.setDaemon(true);
+        t.start();
+        return t;
+    }
+
+    private static void acceptTunnels(ServerSocket listening, int target) {
+        while (true) {
+            try {
+                Socket client = listening.accept();
+                daemon(() -> tunnel(client, target));
+            } catch (IOException e) {
+                return; // closed by stop
+            }
+        }
+    }
+
+    /** Answers one CONNECT for service.example:443, then copies bytes both ways until either side ends. */
+    private static void tunnel(Socket client, int target) {
+        try (Socket c = client; Socket s = new Socket("127.0.0.1", target)) {
+            InputStream in = c.getInputStream();
+            String request = headerLine(in);
+            while (!headerLine(in).isEmpty()) ;
+            OutputStream out = c.getOutputStream();
+            if (!request.startsWith("CONNECT service.example:443 ")) {
+                out.write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                return;
+            }
+            out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            out.flush();
+            daemon(() -> copy(s, c));
+            copy(c, s);
+        } catch (IOException e) {
+            // either side went away
+        }
+    }
+
+    private static void copy(Socket from, Socket to) {
+        try {
+            InputStream in = from.getInputStream();
+            OutputStream out = to.getOutputStream();
+            byte[] chunk = new byte[8192];
+            for (int n; (n = in.read(chunk)) > 0; ) {
+                out.write(chunk, 0, n);
+                out.flush();
+            }
+            to.shutdownOutput();
+        } catch (IOException e) {
+            // either side went away
+        }
+    }
+
+    private static String headerLine(InputStream in) throws IOException {
+        StringBuilder line = new StringBuilder();
+        for (int b; (b = in.read()) != '\n'; ) {
+            if (b < 0) throw new EOFException();
+            if (b != '\r') line.append((char) b);
+        }
+        return line.toString();
+    }
 
     private void handle(HttpExchange ex) throws IOException {
         try {
@@ -284,7 +404,7 @@ public class BackendStub {
         p.amount = positive(f.get("amount"), "مبلغ");
         payments.add(p);
         Map<String, Object> r = result(true, "به درگاه بانک منتقل می شوید");
-        r.put("url", "http://service.example/bank/pay?id=" + payments.size());
+        r.put("url", "https://service.example/bank/pay?id=" + payments.size());
         return r;
     }
 
@@ -399,7 +519,8 @@ public class BackendStub {
     public static void main(String[] args) throws InterruptedException {
         BackendStub stub = new BackendStub();
         int port = stub.start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("backend stub listening on 127.0.0.1:" + port);
+        System.out.println("backend stub's proxy listening on 127.0.0.1:" + port + "; its certificate is in "
+                + KEYSTORE + " (password " + KEYSTORE_PASSWORD + ")");
         Thread.currentThread().join();
     }
 }

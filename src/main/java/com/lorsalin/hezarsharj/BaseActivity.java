@@ -270,8 +270,8 @@ public class BaseActivity extends ActionBarActivity {
 			accountInfoLoaderServiceIntent = new Intent(this, AccountLoaderService.class);
 			accountInfoLoaderServiceIntent.putExtra(AccountLoaderService.PARAM_IN_MSG, GetMobileAndPass());
 			// A PendingIntent that matches an existing one is reused, so each onStart replaces the
-			// previous schedule instead of adding a second one.
-			PendingIntent pintent = PendingIntent.getService(this, 0, accountInfoLoaderServiceIntent, 0);
+			// previous schedule instead of adding a second one; its extras take the current login.
+			PendingIntent pintent = PendingIntent.getService(this, 0, accountInfoLoaderServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			// initiate the alarm service
 			alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -320,10 +320,10 @@ public class BaseActivity extends ActionBarActivity {
 	} 
 	
 	/**
-	 * The spinner and its animation are static, so they are shared by every BaseActivity instance.
+	 * Each screen has its own spinner and animation.
 	 */
-	public static ImageView loadingAnimIV;
-	public static Animation loadingAnim;
+	public ImageView loadingAnimIV;
+	public Animation loadingAnim;
 
 	public void StartLoadingAccountInfo() {
 		loadingAnimIV = (ImageView) getLayoutInflater().inflate(R.layout.kpe_loading_icon, null);
@@ -405,8 +405,10 @@ public class BaseActivity extends ActionBarActivity {
 				return true;
 			}
 		});
-		d.getDialog().setContentView(wv);
+		// The fragment makes its dialog when shown, so it is shown first and then given the page.
 		d.show(getSupportFragmentManager(), null);
+		getSupportFragmentManager().executePendingTransactions();
+		d.getDialog().setContentView(wv);
 	}
 
 	@Override

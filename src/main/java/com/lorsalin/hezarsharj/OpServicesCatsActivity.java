@@ -97,9 +97,8 @@ public class OpServicesCatsActivity extends BaseActivity {
 			}
 		}
 
-		// This tests the full parsed list, not the filtered one. An operator with no matches still
-		// gets an adapter, with zero rows and no "no items" text.
-		if (operatorServices.size() > 0) {
+		// An operator with no matching services gets the "no items" text instead of rows.
+		if (services.size() > 0) {
 			String[] cats = new String[] {};
 			cats = categories.toArray(cats);
 			final StableArrayAdapter adapter = new StableArrayAdapter(this,

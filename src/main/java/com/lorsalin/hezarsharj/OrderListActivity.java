@@ -187,14 +187,13 @@ public class OrderListActivity extends BaseActivity {
 				copyBtn.setVisibility(View.VISIBLE);
 				copyBtn.setTag(order.getPin());
 
-				// Each operator has its own USSD prefix. Irancell also gets a second code through
-				// *144*. A card not listed here leaves useBtn visible with no tag, so tapping it
-				// throws.
-				if (order.getCard().equals("irancel")) {
+				// Each operator has its own USSD prefix; the Irancell and MCI variants (e_irancel,
+				// e_mci, ...) use their operator's. Irancell also gets a second code through *144*.
+				if (order.getCard().endsWith("irancel")) {
 					useWFBtn.setVisibility(View.VISIBLE);
 					useWFBtn.setTag("*144*" + order.getPin() + Uri.encode("#"));
 					useBtn.setTag("*141*" + order.getPin() + Uri.encode("#"));
-				} else if (order.getCard().equals("mci")) {
+				} else if (order.getCard().endsWith("mci")) {
 					// The MCI format places an encoded "#" between the prefix and the pin, as in
 					// "*140*%23PIN%23".
 					useBtn.setTag("*140*" + Uri.encode("#") + order.getPin()
@@ -237,8 +236,7 @@ public class OrderListActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(OrderAndJson oj) {
-			// hide keeps the dialog attached to the window rather than dismissing it.
-			Dialog.hide();
+			Dialog.dismiss();
 
 			// oj and oj.orders must not be null. The same first-item check as loadLocal decides
 			// whether the response is usable.

@@ -103,7 +103,7 @@ public class PurchaseCreditActivity extends BaseActivity {
         @Override
         protected void onPostExecute(PaymentRequestResult result) {
 
-            Dialog.hide();
+            Dialog.dismiss();
             // A result from the server is assumed here; a null result would throw.
             if (result.getSuccess()) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -60,6 +60,8 @@ public class PurchaseMciActivity extends BaseActivity {
             }
         });
         sb.setProgress(0);
+        // Progress is already 0, so the listener has not run: the label shows the starting count.
+        countTv.setText(getString(R.string.count) + " : " + count);
     }
 
     /**

@@ -94,7 +94,7 @@ public class SelectPaymentActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(OperationResult result) {
 			
-			Dialog.hide();
+			Dialog.dismiss();
 			TextView output = (TextView)findViewById(R.id.outputTV);
 			output.setText(result.getMessage());
 			if (result.getSuccess())
@@ -132,7 +132,7 @@ public class SelectPaymentActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(PaymentRequestResult result) {
 			
-			Dialog.hide();
+			Dialog.dismiss();
 			if (result.getSuccess())
 			{
 				Intent intent = new Intent(Intent.ACTION_VIEW);

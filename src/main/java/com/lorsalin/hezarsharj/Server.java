@@ -48,7 +48,7 @@ import javax.net.ssl.X509TrustManager;
  */
 public class Server {
 
-    public static final String BaseUrl = "http://service.example";
+    public static final String BaseUrl = "https://service.example";
     public static final String RegisterUrl = BaseUrl + "/account/register";
     public static final String VerifyUrl = BaseUrl + "/account/verify";
     public static final String TicketListUrl = BaseUrl + "/account/ticket/list";
@@ -382,32 +382,36 @@ public class Server {
      *
      * @param myurl Absolute address of the request
      * @param method HTTP request method
-     * @param params Parameters sent form-urlencoded in the request body
+     * @param params Parameters sent form-urlencoded in the request body; a GET sends no body
      * @return String result
      */
     public String GetUrlResult(String myurl, String method, HashMap<String, String> params) throws Exception {
 
         InputStream is = null;
+        HttpURLConnection conn = null;
         String contentAsString = "";
         try {
 
             URL url = new URL(myurl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod(method);
             conn.setRequestProperty("Connection", "Keep-Alive");
             conn.setRequestProperty("Charset", "UTF-8");
             conn.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
 
             conn.setDoInput(true);
-            conn.setDoOutput(true);
+            // A request body would turn a GET into a POST.
+            if (!method.equals("GET")) {
+                conn.setDoOutput(true);
 
-            OutputStream os = conn.getOutputStream();
-            BufferedWriter writer = new BufferedWriter(
-                    new OutputStreamWriter(os, "UTF-8"));
-            writer.write(getQuery(params));
-            writer.flush();
-            writer.close();
-            os.close();
+                OutputStream os = conn.getOutputStream();
+                BufferedWriter writer = new BufferedWriter(
+                        new OutputStreamWriter(os, "UTF-8"));
+                writer.write(getQuery(params));
+                writer.flush();
+                writer.close();
+                os.close();
+            }
             // Starts the query
             conn.connect();
             int response = conn.getResponseCode();
@@ -417,7 +421,6 @@ public class Server {
             // Convert the InputStream into a string
             contentAsString = readStream(is);
             Log.d("json", contentAsString);
-            conn.disconnect();
 
         } catch (Exception ex) {
             throw ex;
@@ -426,11 +429,14 @@ public class Server {
             if (is != null) {
                 is.close();
             }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return contentAsString;
     }
 
-    private String readStream(InputStream in) {
+    private String readStream(InputStream in) throws IOException {
         BufferedReader reader = null;
 
         String out = "";
@@ -441,7 +447,9 @@ public class Server {
                 out += line;
             }
         } catch (IOException e) {
+            // A reply cut short is an error, not a shorter reply.
             e.printStackTrace();
+            throw e;
         } finally {
             if (reader != null) {
                 try {

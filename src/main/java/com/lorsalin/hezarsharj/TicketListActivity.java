@@ -147,7 +147,7 @@ public class TicketListActivity extends BaseActivity {
 
         @Override  
         protected void onPostExecute(List<Ticket> result) {  
-        	Dialog.hide();
+        	Dialog.dismiss();
         	// The result must not be null here or this call throws.
         	if (result.size() > 0) {
         		StableArrayAdapter adapter = new StableArrayAdapter(TicketListActivity.this,

@@ -25,11 +25,14 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import backend.BackendStub;
 
 /**
  * Shared set-up of the tests: the backend replacement on 127.0.0.1 with the JVM's proxy pointing
- * at it, saved values through the app's own store, and the AsyncTask executor run on demand.
+ * at it and its certificate trusted, saved values through the app's own store, and the AsyncTask
+ * executor run on demand.
  */
 public abstract class AppTestSupport {
 	static final String MOBILE = "09121234567";
@@ -41,8 +44,9 @@ public abstract class AppTestSupport {
 	public void startBackend() {
 		backend = new BackendStub();
 		int port = backend.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", Integer.toString(port));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", Integer.toString(port));
+		HttpsURLConnection.setDefaultSSLSocketFactory(BackendStub.tls().getSocketFactory());
 		executor = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(executor);
 	}

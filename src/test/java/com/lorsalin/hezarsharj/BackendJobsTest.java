@@ -13,6 +13,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.InetSocketAddress;
+
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -74,7 +78,7 @@ public class BackendJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void accountLoadWithAWrongPasswordShowsTheMessageAndKeepsSavedValues() {
+	public void accountLoadWithAWrongPasswordShowsTheMessageAndKeepsSavedValuesUntilANewLogin() {
 		save("mobile", login("") + "x");
 		save("kpe_balance", "50000");
 		MainActivity main = launch(MainActivity.class, null);
@@ -82,6 +86,12 @@ public class BackendJobsTest extends AppTestSupport {
 		assertTrue(text(main, R.id.outputTV).length() > 0);
 		assertEquals("50000", load("kpe_balance"));
 		assertTrue(topBarText(main), topBarText(main).contains(" 5000 "));
+
+		closeScreens();
+		login("");
+		launch(MainActivity.class, null);
+		runScheduledAccountLoad();
+		assertEquals("0", load("kpe_balance"));
 	}
 
 	@Test
@@ -94,7 +104,7 @@ public class BackendJobsTest extends AppTestSupport {
 		Intent bank = nextStarted(a);
 		assertEquals(Intent.ACTION_VIEW, bank.getAction());
 		String url = bank.getData().toString();
-		assertTrue(url, url.startsWith("http://service.example/bank/pay?id="));
+		assertTrue(url, url.startsWith("https://service.example/bank/pay?id="));
 
 		assertTrue(backend.markPaid(paymentId(url)));
 		runScheduledAccountLoad();
@@ -138,7 +148,25 @@ public class BackendJobsTest extends AppTestSupport {
 		runTasks();
 		Intent bank = nextStarted(pay);
 		assertEquals(Intent.ACTION_VIEW, bank.getAction());
-		assertTrue(bank.getDataString().startsWith("http://service.example/bank/pay?id="));
+		assertTrue(bank.getDataString().startsWith("https://service.example/bank/pay?id="));
+	}
+
+	@Test
+	public void paymentResultIsAskedForWithAGet() throws Exception {
+		HttpServer bank = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		bank.createContext("/", ex -> {
+			byte[] answer = ("{\"success\":true,\"message\":\"" + ex.getRequestMethod() + "\"}").getBytes("UTF-8");
+			ex.sendResponseHeaders(200, answer.length);
+			ex.getResponseBody().write(answer);
+			ex.close();
+		});
+		bank.start();
+		try {
+			String url = "http://127.0.0.1:" + bank.getAddress().getPort() + "/result?id=1";
+			assertEquals("GET", new Server(context()).GetPaymentResult(url).getMessage());
+		} finally {
+			bank.stop(0);
+		}
 	}
 
 	@Test

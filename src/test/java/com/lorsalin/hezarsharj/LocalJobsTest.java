@@ -104,6 +104,7 @@ public class LocalJobsTest extends AppTestSupport {
 		assertEquals("09351234567", pay.getStringExtra(BaseActivity.EXTRA_TARGET_MOBILE));
 		assertEquals(20000, pay.getIntExtra(BaseActivity.EXTRA_AMOUNT, 0));
 		assertEquals(1, pay.getIntExtra(BaseActivity.EXTRA_COUNT, 0));
+		assertEquals(rightel.getString(R.string.count) + " : 1", text(rightel, R.id.countTV));
 		assertEquals("rightel", pay.getStringExtra(BaseActivity.EXTRA_OPERATOR));
 
 		select.purchaseTaliya(null);
@@ -187,13 +188,21 @@ public class LocalJobsTest extends AppTestSupport {
 
 		shadowOf(main).clickMenuItem(R.id.supportMenuItem);
 		open(CreateTicketActivity.class, nextStarted(main));
+
+		NotificationDialogFragment note = new NotificationDialogFragment();
+		note.setArguments(new android.os.Bundle());
+		main.loadHtmlIntoDialogAndShow(note, "<b>قرعه کشی</b>");
+		assertTrue(note.getDialog().isShowing());
+		WebView notePage = (WebView) ((android.view.ViewGroup) note.getDialog().findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals("<b>قرعه کشی</b>", shadowOf(notePage).getLastLoadData().data);
 	}
 
 	@Test
 	public void cachedOrdersOfflineDialTheirCodeAndCopyThePin() {
 		save(OrderListActivity.LOCAL_FILE_NAME, "[{\"card\":\"rightel\",\"cardName\":\"رایتل\",\"date\":\"1405/09/21\","
 				+ "\"amount\":20000,\"targetMobile\":\"09211234567\",\"pin\":\"1234567890\"},"
-				+ "{\"card\":\"e_mci\",\"cardName\":\"همراه اول مستقیم\",\"amount\":10000,\"targetMobile\":\"09121234567\"}]");
+				+ "{\"card\":\"e_mci\",\"cardName\":\"همراه اول مستقیم\",\"amount\":10000,\"targetMobile\":\"09121234567\"},"
+				+ "{\"card\":\"w_irancel\",\"cardName\":\"وایمکس ایرانسل\",\"amount\":10000,\"targetMobile\":\"09121234567\",\"pin\":\"5555\"}]");
 		goOffline();
 		OrderListActivity orders = launch(OrderListActivity.class, null);
 		ListView list = (ListView) orders.findViewById(R.id.listView);
@@ -207,15 +216,17 @@ public class LocalJobsTest extends AppTestSupport {
 		r.findViewById(R.id.copyBtn).performClick();
 		ClipboardManager clipboard = (ClipboardManager) orders.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("1234567890", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+		row(list, 2).findViewById(R.id.useBtn).performClick();
+		assertEquals("tel:*141*5555%23", nextStarted(orders).getDataString());
 	}
 
 	@Test
 	public void bankPaymentOpensTheGivenUrl() {
 		Intent i = new Intent(context(), BankPaymentActivity.class)
-				.putExtra(BaseActivity.EXTRA_URL, "http://service.example/bank/pay?id=3");
+				.putExtra(BaseActivity.EXTRA_URL, "https://service.example/bank/pay?id=3");
 		BankPaymentActivity bank = launch(BankPaymentActivity.class, i);
 		Intent view = nextStarted(bank);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals("http://service.example/bank/pay?id=3", view.getDataString());
+		assertEquals("https://service.example/bank/pay?id=3", view.getDataString());
 	}
 }
