@@ -119,7 +119,9 @@ public class LocalJobsTest extends AppTestSupport {
 		select.purchaseIrancel(null);
 		PurchaseIrancelActivity irancel = open(PurchaseIrancelActivity.class, nextStarted(select));
 		irancel.goToPayment(null);
-		assertEquals("irancel", nextStarted(irancel).getStringExtra(BaseActivity.EXTRA_OPERATOR));
+		pay = nextStarted(irancel);
+		assertEquals("irancel", pay.getStringExtra(BaseActivity.EXTRA_OPERATOR));
+		assertEquals(1, pay.getIntExtra(BaseActivity.EXTRA_COUNT, 0));
 		irancel.findViewById(R.id.aeRB).performClick();
 		assertEquals(View.GONE, irancel.findViewById(R.id.layoutCount).getVisibility());
 		irancel.goToPayment(null);
@@ -146,7 +148,9 @@ public class LocalJobsTest extends AppTestSupport {
 		assertEquals(card[0], prices.getAdapter().getItem(0).toString());
 		assertEquals(View.VISIBLE, mci.findViewById(R.id.layoutCount).getVisibility());
 		mci.goToPayment(null);
-		assertEquals("mci", nextStarted(mci).getStringExtra(BaseActivity.EXTRA_OPERATOR));
+		pay = nextStarted(mci);
+		assertEquals("mci", pay.getStringExtra(BaseActivity.EXTRA_OPERATOR));
+		assertEquals(1, pay.getIntExtra(BaseActivity.EXTRA_COUNT, 0));
 	}
 
 	static void confirmLatestDialog() {
