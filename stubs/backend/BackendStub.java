@@ -209,11 +209,10 @@ public class BackendStub {
 
     // ---- HTTP plumbing ----
 
-    private static Thread daemon(Runnable work) {
+    private static void daemon(Runnable work) {
         Thread t = new Thread(work, "backend-stub");
         t.setDaemon(true);
         t.start();
-        return t;
     }
 
     private static void acceptTunnels(ServerSocket listening, int target) {
