@@ -83,7 +83,6 @@ public class BaseActivity extends ActionBarActivity {
 					overrideFonts(context, child);
 				}
 			} else if (v instanceof TextView) {
-				TextView view = (TextView)v;
 				((TextView) v).setTypeface(FONT_YEKAN);
 			}
 		} catch (Exception e) {
@@ -185,14 +184,13 @@ public class BaseActivity extends ActionBarActivity {
 	public void SaveString(String key, String value, Context context) {
 		// Every save and load opens the same "sharj-pref" store with the same arguments; both
 		// methods must stay in step or values written by one cannot be read by the other.
-		final SecurePreferences Prefrences= new SecurePreferences(context, "sharj-pref", "awesomeness-explained", true);
-		Prefrences.put(key, value);
+		final SecurePreferences preferences= new SecurePreferences(context, "sharj-pref", "awesomeness-explained", true);
+		preferences.put(key, value);
 	}
 
 	public String LoadString(String key, Context context) {
-		final SecurePreferences Prefrences= new SecurePreferences(context, "sharj-pref", "awesomeness-explained", true);
-		String s=Prefrences.getString(key);
-		return s;
+		final SecurePreferences preferences= new SecurePreferences(context, "sharj-pref", "awesomeness-explained", true);
+		return preferences.getString(key);
 	}
 
 	public void SetAccountInfo(AccountInfo ai) {
@@ -226,9 +224,6 @@ public class BaseActivity extends ActionBarActivity {
 		// Values of 10 characters or fewer are treated as no saved login, and no alarm is
 		// scheduled for them.
 		if (mp != null && mp.length() > 10) {
-			
-			Calendar cal = Calendar.getInstance();
-			
 			accountInfoLoaderServiceIntent = new Intent(this, AccountLoaderService.class);
 			accountInfoLoaderServiceIntent.putExtra(AccountLoaderService.PARAM_IN_MSG, GetMobileAndPass());
 			// The request code, component and flags here must equal those in onStart, or cancel
@@ -245,9 +240,6 @@ public class BaseActivity extends ActionBarActivity {
 		super.onDestroy();
 		String mp = GetMobileAndPass();
 		if (mp != null && mp.length() > 10) {
-			
-			Calendar cal = Calendar.getInstance();
-			
 			accountInfoLoaderServiceIntent = new Intent(this, AccountLoaderService.class);
 			accountInfoLoaderServiceIntent.putExtra(AccountLoaderService.PARAM_IN_MSG, GetMobileAndPass());
 			PendingIntent pintent = PendingIntent.getService(this, 0, accountInfoLoaderServiceIntent, 0);
@@ -368,7 +360,6 @@ public class BaseActivity extends ActionBarActivity {
 			if (ai.getNotification() != null && ai.getNotification().length() > 5) {
 				NotificationDialogFragment nd = new NotificationDialogFragment();
 				Bundle a = new Bundle();
-				ai.getNotification();
 				String s = Html.fromHtml(ai.getNotification()).toString();
 				a.putString("msg", s);
 				nd.setArguments(a);
@@ -440,24 +431,19 @@ public class BaseActivity extends ActionBarActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean b;
 		switch (item.getItemId()) {
-			case (R.id.helpMenuItem):
-				this.openHelp();
-				b = true;
-				break;
-			case (R.id.aboutMenuItem):
-				this.openAbout();
-				b = true;
-				break;
-			case (R.id.supportMenuItem):
-				this.openTickets();
-				b = true;
-				break;
+			case R.id.helpMenuItem:
+				openHelp();
+				return true;
+			case R.id.aboutMenuItem:
+				openAbout();
+				return true;
+			case R.id.supportMenuItem:
+				openTickets();
+				return true;
 			default:
-				b = super.onOptionsItemSelected(item);
+				return super.onOptionsItemSelected(item);
 		}
-		return b;
 	}
 
 	public void openTickets(){

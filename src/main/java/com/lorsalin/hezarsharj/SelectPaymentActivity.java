@@ -60,18 +60,16 @@ public class SelectPaymentActivity extends BaseActivity {
 	}
 
 	public String CreateOrderCode(){
-		HashMap<String, String> OpCodes = new HashMap<String,String>();
-		OpCodes.put("irancel","00");
-		OpCodes.put("mci","01");
-		OpCodes.put("talia","02");
-		OpCodes.put("rightel","03");
-		OpCodes.put("e_irancel","04");
-		OpCodes.put("ae_irancel","05");
-		OpCodes.put("w_irancel","06");
-		OpCodes.put("e_mci","07");
-		int TMP_AMOUNT = amount / 1000;
-		String code = String.format(Locale.US,"99%s%04d%02d%s",OpCodes.get(operator), TMP_AMOUNT,count,targetMobile);
-		return code;
+		HashMap<String, String> opCodes = new HashMap<String,String>();
+		opCodes.put("irancel","00");
+		opCodes.put("mci","01");
+		opCodes.put("talia","02");
+		opCodes.put("rightel","03");
+		opCodes.put("e_irancel","04");
+		opCodes.put("ae_irancel","05");
+		opCodes.put("w_irancel","06");
+		opCodes.put("e_mci","07");
+		return String.format(Locale.US,"99%s%04d%02d%s",opCodes.get(operator), amount / 1000,count,targetMobile);
 	}
 	private class KpePaymentRequest extends AsyncTask<String, Void, OperationResult>
 	{
@@ -87,8 +85,7 @@ public class SelectPaymentActivity extends BaseActivity {
 		}
 		@Override
 		protected OperationResult doInBackground(String... params) {
-			OperationResult pr = server.PurchaseChargeByKpe(GetMobileAndPass(),Integer.toString(amount), Integer.toString(count),targetMobile,operator);
-			return pr;
+			return server.PurchaseChargeByKpe(GetMobileAndPass(),Integer.toString(amount), Integer.toString(count),targetMobile,operator);
 		}
 		
 		@Override
@@ -125,8 +122,7 @@ public class SelectPaymentActivity extends BaseActivity {
 		}
 		@Override
 		protected PaymentRequestResult doInBackground(String... params) {
-			PaymentRequestResult pr = server.PurchaseChargeByBank(GetMobileAndPass(),Integer.toString(amount), params[0], Integer.toString(count),targetMobile,operator);
-			return pr;
+			return server.PurchaseChargeByBank(GetMobileAndPass(),Integer.toString(amount), params[0], Integer.toString(count),targetMobile,operator);
 		}
 		
 		@Override

@@ -422,8 +422,6 @@ public class Server {
             contentAsString = readStream(is);
             Log.d("json", contentAsString);
 
-        } catch (Exception ex) {
-            throw ex;
         } finally {
 
             if (is != null) {

@@ -141,8 +141,7 @@ public class TicketListActivity extends BaseActivity {
         protected List<Ticket> doInBackground(String... params) {
         	// Asks for up to 100 tickets starting at 1; the empty string passed to execute is
         	// never read.
-        	List<Ticket> result = server.GetTicketList(GetMobileAndPass(), 100, 1);
-			return result;
+        	return server.GetTicketList(GetMobileAndPass(), 100, 1);
         }
 
         @Override  
