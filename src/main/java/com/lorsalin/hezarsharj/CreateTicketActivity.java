@@ -53,7 +53,7 @@ public class CreateTicketActivity extends BaseActivity {
 		}
 		@Override
 		protected OperationResult doInBackground(String... strings) {
-			return (server.CreateTicket(strings[0],strings[1],strings[2],strings[3]));
+			return server.CreateTicket(strings[0],strings[1],strings[2],strings[3]);
 		}
 		@Override
     	protected void onPostExecute(OperationResult result) {

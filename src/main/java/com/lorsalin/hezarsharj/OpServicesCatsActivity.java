@@ -123,7 +123,7 @@ public class OpServicesCatsActivity extends BaseActivity {
 				String[] objects) {
 			super(context, textViewResourceId, objects);
 			for (int i = 0; i < objects.length; ++i) {
-				mIdMap.put(objects[i].toString(), i);
+				mIdMap.put(objects[i], i);
 			}
 		}
 

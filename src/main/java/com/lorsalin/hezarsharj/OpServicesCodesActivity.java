@@ -112,7 +112,7 @@ public class OpServicesCodesActivity extends BaseActivity {
 					R.drawable.ic_action_expand);
 			// setCompoundDrawables draws nothing unless bounds are set. Here the bounds are a
 			// fixed 32×32 pixel box.
-			d.setBounds(new Rect(0, 0, 30 + 2, 30 + 2));
+			d.setBounds(new Rect(0, 0, 32, 32));
 			titleTV.setCompoundDrawables(d, null, null, null);
 			descriptionTV.setText(os.description);
 			// A price of exactly "0" is shown as the word for free; any other value gets the toman
@@ -136,7 +136,7 @@ public class OpServicesCodesActivity extends BaseActivity {
 				
 				@Override
 				public void onClick(View v) {
-					TextView titleTV = ((TextView) v.findViewById(R.id.titleTV));
+					TextView titleTV = (TextView) v.findViewById(R.id.titleTV);
 					// Expand state lives only in the inflated view. A new view is inflated for
 					// each getView call, so a row that scrolls off and back returns collapsed.
 					View v1 = (View) v.getTag();
@@ -150,7 +150,7 @@ public class OpServicesCodesActivity extends BaseActivity {
 						d = getResources().getDrawable(
 								R.drawable.ic_action_collapse);
 					}
-					d.setBounds(new Rect(0, 0, 30 + 2, 30 + 2));
+					d.setBounds(new Rect(0, 0, 32, 32));
 					titleTV.setCompoundDrawables(d, null, null, null);
 					// Asks the list to measure again, because the row's height changed after the
 					// toggle.

@@ -94,7 +94,7 @@ public class PurchaseIrancelActivity extends BaseActivity {
         } else {
             // Spinner entries are plain digit strings; the amount sent is ten times the shown
             // value, e.g. "2000" gives 20000.
-            final int amount = (Integer.parseInt(spinner.getSelectedItem().toString())) * 10;
+            final int amount = Integer.parseInt(spinner.getSelectedItem().toString()) * 10;
             // These operator codes get a confirmation dialog showing the number and amount before
             // continuing.
             if (operator.equals("e_irancel") || operator.equals("ae_irancel") || operator.equals("w_irancel")) {

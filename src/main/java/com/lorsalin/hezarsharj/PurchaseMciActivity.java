@@ -105,7 +105,7 @@ public class PurchaseMciActivity extends BaseActivity {
                 operator = "mci";
             }
             // The amount sent is ten times the spinner value, e.g. "5000" gives 50000.
-            final int amount = (Integer.parseInt(spinner.getSelectedItem().toString())) * 10;
+            final int amount = Integer.parseInt(spinner.getSelectedItem().toString()) * 10;
             // Only direct charges ask for confirmation first.
             if (rb.isChecked()) {
                 new AlertDialog.Builder(this)

@@ -69,7 +69,7 @@ public class PurchaseRightelActivity extends BaseActivity {
 
             // Spinner values are digit strings; the amount sent is ten times the value, e.g.
             // "1000" gives 10000.
-            int amount = (Integer.parseInt(spinner.getSelectedItem().toString())) * 10;
+            int amount = Integer.parseInt(spinner.getSelectedItem().toString()) * 10;
 
             Intent intent = new Intent(this, SelectPaymentActivity.class);
             intent.putExtra("com.lorsalin.TARGET_MOBILE", phoneET.getText().toString());

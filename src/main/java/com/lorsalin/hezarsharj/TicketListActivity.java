@@ -98,7 +98,7 @@ public class TicketListActivity extends BaseActivity {
 				
 				@Override
 				public void onClick(View v) {
-					TextView titleTV = (TextView)((LinearLayout)v).findViewById(R.id.titleTV);
+					TextView titleTV = (TextView) v.findViewById(R.id.titleTV);
 					View detailsLayout = (View) v.getTag(); 
 					Drawable d;
 					// The panel's visibility is the only expand state, and the icon is switched to
