@@ -26,7 +26,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Lists the service categories of one operator. The operator key comes from the
- * "com.lorsalin.OPERATOR" extra and must match a key in the operator map and the operator field in
+ * EXTRA_OPERATOR extra and must match a key in the operator map and the operator field in
  * OpCodes.xml.
  */
 public class OpServicesCatsActivity extends BaseActivity {
@@ -45,7 +45,7 @@ public class OpServicesCatsActivity extends BaseActivity {
 		listView = (ListView) findViewById(R.id.listView);
 
 		String operator = getIntent()
-				.getStringExtra("com.lorsalin.OPERATOR");
+				.getStringExtra(EXTRA_OPERATOR);
 		HashMap<String, String> operators = new HashMap<String, String>();
 		operators.put("irancelldahemi", "ایرانسل دائمی");
 		operators.put("hamrahavaldahemi", "همراه اول دائمی");
@@ -59,7 +59,7 @@ public class OpServicesCatsActivity extends BaseActivity {
 
 		// The border color arrives as a resolved ARGB value, not a resource id. It defaults to 0,
 		// which is transparent.
-		color = getIntent().getIntExtra("com.lorsalin.BG_COLOR", 0);
+		color = getIntent().getIntExtra(EXTRA_BGCOLOR, 0);
 
 		ReadOpCodes(operator);
 	}
@@ -168,9 +168,9 @@ public class OpServicesCatsActivity extends BaseActivity {
 							OpServicesCodesActivity.class);
 					// Only the services of the tapped category are passed on, as a parcelable
 					// list, together with the same border color.
-					intent.putExtra("com.lorsalin.OPERATOR_SERVICES",
+					intent.putExtra(EXTRA_OPERATOR_SERVICES,
 							catServices);
-					intent.putExtra("com.lorsalin.BG_COLOR", color);
+					intent.putExtra(EXTRA_BGCOLOR, color);
 					OpServicesCatsActivity.this.startActivity(intent);
 				}
 			});

@@ -36,13 +36,13 @@ public class OpServicesCodesActivity extends BaseActivity {
 		overrideFonts(this, findViewById(R.id.mainLayout1));
 
 		services = getIntent().getParcelableArrayListExtra(
-				"com.lorsalin.OPERATOR_SERVICES");
+				EXTRA_OPERATOR_SERVICES);
 		// The list passed in must be non-empty. The title comes from the first item, and an empty
 		// or missing list throws.
 		SetTitleInTopBar(services.get(0).category);
 
 		listView = (ListView) findViewById(R.id.listView);
-		color = getIntent().getIntExtra("com.lorsalin.BG_COLOR", 0);
+		color = getIntent().getIntExtra(EXTRA_BGCOLOR, 0);
 		final StableArrayAdapter adapter = new StableArrayAdapter(this,
 				android.R.layout.simple_list_item_1, services);
 		listView.setAdapter(adapter);

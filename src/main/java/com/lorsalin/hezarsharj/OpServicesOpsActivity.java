@@ -116,12 +116,12 @@ public class OpServicesOpsActivity extends BaseActivity {
 				public void onClick(View arg0) {
 					Intent intent = new Intent(OpServicesOpsActivity.this,
 							OpServicesCatsActivity.class);
-					intent.putExtra("com.lorsalin.OPERATOR", arg0.getTag()
+					intent.putExtra(EXTRA_OPERATOR, arg0.getTag()
 							.toString());
 					// The color resource is resolved to ARGB here, because the next screens call
 					// setBackgroundColor directly with this value.
 					intent.putExtra(
-							"com.lorsalin.BG_COLOR",
+							EXTRA_BGCOLOR,
 							getResources().getColor(
 									colors.get(arg0.getTag().toString())));
 					OpServicesOpsActivity.this.startActivity(intent);

@@ -130,10 +130,10 @@ public class PurchaseMciActivity extends BaseActivity {
     public void goToPayment(int amount, String operator) {
 
         Intent intent = new Intent(this, SelectPaymentActivity.class);
-        intent.putExtra("com.lorsalin.TARGET_MOBILE", phoneET.getText().toString());
-        intent.putExtra("com.lorsalin.AMOUNT", amount);
-        intent.putExtra("com.lorsalin.COUNT", count);
-        intent.putExtra("com.lorsalin.OPERATOR", operator);
+        intent.putExtra(EXTRA_TARGET_MOBILE, phoneET.getText().toString());
+        intent.putExtra(EXTRA_AMOUNT, amount);
+        intent.putExtra(EXTRA_COUNT, count);
+        intent.putExtra(EXTRA_OPERATOR, operator);
         startActivity(intent);
     }
 }

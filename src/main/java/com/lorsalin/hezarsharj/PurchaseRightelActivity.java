@@ -72,11 +72,11 @@ public class PurchaseRightelActivity extends BaseActivity {
             int amount = Integer.parseInt(spinner.getSelectedItem().toString()) * 10;
 
             Intent intent = new Intent(this, SelectPaymentActivity.class);
-            intent.putExtra("com.lorsalin.TARGET_MOBILE", phoneET.getText().toString());
-            intent.putExtra("com.lorsalin.AMOUNT", amount);
-            intent.putExtra("com.lorsalin.COUNT", count);
+            intent.putExtra(EXTRA_TARGET_MOBILE, phoneET.getText().toString());
+            intent.putExtra(EXTRA_AMOUNT, amount);
+            intent.putExtra(EXTRA_COUNT, count);
             // Payment screen reads these four extras by these exact keys.
-            intent.putExtra("com.lorsalin.OPERATOR", "rightel");
+            intent.putExtra(EXTRA_OPERATOR, "rightel");
             startActivity(intent);
         }
     }

@@ -27,10 +27,10 @@ public class SelectPaymentActivity extends BaseActivity {
 		overrideFonts(this.getApplicationContext(), findViewById(R.id.mainLayout1));
 		
 		Intent intent = getIntent();
-		targetMobile = intent.getStringExtra("com.lorsalin.TARGET_MOBILE");
-		operator = intent.getStringExtra("com.lorsalin.OPERATOR");
-		count = intent.getIntExtra("com.lorsalin.COUNT", 1);
-		amount = intent.getIntExtra("com.lorsalin.AMOUNT", 0);
+		targetMobile = intent.getStringExtra(EXTRA_TARGET_MOBILE);
+		operator = intent.getStringExtra(EXTRA_OPERATOR);
+		count = intent.getIntExtra(EXTRA_COUNT, 1);
+		amount = intent.getIntExtra(EXTRA_AMOUNT, 0);
 		
 	}
 	

@@ -25,7 +25,7 @@ public class StaticActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		int view = this.getIntent().getIntExtra("com.lorsalin.VIEW", 0);
+		int view = this.getIntent().getIntExtra(EXTRA_VIEW, 0);
 		setContentView(view);
 
 		overrideFonts(this, findViewById(R.id.mainLayout1));
