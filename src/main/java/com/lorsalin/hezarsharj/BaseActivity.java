@@ -175,10 +175,10 @@ public class BaseActivity extends ActionBarActivity {
 		} else {
 			score = 0;
 		}
-		AccountInfo AI= new AccountInfo();
-		AI.setScore(score);
-		AI.setBalance(balance);
-		SetAccountInfo(AI);
+		AccountInfo ai= new AccountInfo();
+		ai.setScore(score);
+		ai.setBalance(balance);
+		SetAccountInfo(ai);
 	}
 
 	public void SaveString(String key, String value, Context context) {
@@ -197,8 +197,8 @@ public class BaseActivity extends ActionBarActivity {
 		this.balance = ai.getBalance();
 		
 		LinearLayout top = (LinearLayout) getSupportActionBar().getCustomView();
-        LinearLayout right1 = (LinearLayout) top.findViewById(R.id.rightHolder);
-		TextView kpe = (TextView) right1.findViewById(R.id.kpe_amountTV);
+        LinearLayout rightHolder = (LinearLayout) top.findViewById(R.id.rightHolder);
+		TextView kpe = (TextView) rightHolder.findViewById(R.id.kpe_amountTV);
 		if (kpe != null) {
 			kpe.setTypeface(FONT_YEKAN);
 			// The balance is divided by 10 before it is shown in tomans, with integer division, so

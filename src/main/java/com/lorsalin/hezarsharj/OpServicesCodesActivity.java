@@ -139,14 +139,14 @@ public class OpServicesCodesActivity extends BaseActivity {
 					TextView titleTV = (TextView) v.findViewById(R.id.titleTV);
 					// Expand state lives only in the inflated view. A new view is inflated for
 					// each getView call, so a row that scrolls off and back returns collapsed.
-					View v1 = (View) v.getTag();
+					View detailsLayout = (View) v.getTag();
 					Drawable d;
-					if (v1.getVisibility() == View.VISIBLE) {
-						v1.setVisibility(View.GONE);
+					if (detailsLayout.getVisibility() == View.VISIBLE) {
+						detailsLayout.setVisibility(View.GONE);
 						d = getResources().getDrawable(
 								R.drawable.ic_action_expand);
 					} else {
-						v1.setVisibility(View.VISIBLE);
+						detailsLayout.setVisibility(View.VISIBLE);
 						d = getResources().getDrawable(
 								R.drawable.ic_action_collapse);
 					}

@@ -113,17 +113,17 @@ public class OpServicesOpsActivity extends BaseActivity {
 			
 			operatorTV.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent(OpServicesOpsActivity.this,
 							OpServicesCatsActivity.class);
-					intent.putExtra(EXTRA_OPERATOR, arg0.getTag()
+					intent.putExtra(EXTRA_OPERATOR, v.getTag()
 							.toString());
 					// The color resource is resolved to ARGB here, because the next screens call
 					// setBackgroundColor directly with this value.
 					intent.putExtra(
 							EXTRA_BGCOLOR,
 							getResources().getColor(
-									colors.get(arg0.getTag().toString())));
+									colors.get(v.getTag().toString())));
 					OpServicesOpsActivity.this.startActivity(intent);
 				}
 			});

@@ -118,10 +118,7 @@ public class PurchaseIrancelActivity extends BaseActivity {
         }
     }
 
-    /**
-     * The second parameter is not used; the operator field is sent instead.
-     */
-    public void goToPayment(int amount, String mobile) {
+    public void goToPayment(int amount, String operator) {
 
         Intent intent = new Intent(this, SelectPaymentActivity.class);
         intent.putExtra(EXTRA_TARGET_MOBILE, phoneET.getText().toString());
