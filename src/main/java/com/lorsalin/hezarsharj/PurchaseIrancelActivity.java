@@ -65,7 +65,6 @@ public class PurchaseIrancelActivity extends BaseActivity {
         // Sets the initial count and label; whether the listener fires depends on the bar's
         // current progress.
         sb.setProgress(0);
-        // Progress is already 0, so the listener has not run: the label shows the starting count.
         countTv.setText(getString(R.string.count) + " : " + count);
 
         RadioButton rb = (RadioButton)findViewById(R.id.cardRB);

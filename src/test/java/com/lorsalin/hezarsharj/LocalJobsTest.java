@@ -9,7 +9,9 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -194,10 +196,10 @@ public class LocalJobsTest extends AppTestSupport {
 		open(CreateTicketActivity.class, nextStarted(main));
 
 		NotificationDialogFragment note = new NotificationDialogFragment();
-		note.setArguments(new android.os.Bundle());
+		note.setArguments(new Bundle());
 		main.loadHtmlIntoDialogAndShow(note, "<b>قرعه کشی</b>");
 		assertTrue(note.getDialog().isShowing());
-		WebView notePage = (WebView) ((android.view.ViewGroup) note.getDialog().findViewById(android.R.id.content)).getChildAt(0);
+		WebView notePage = (WebView) ((ViewGroup) note.getDialog().findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals("<b>قرعه کشی</b>", shadowOf(notePage).getLastLoadData().data);
 	}
 
